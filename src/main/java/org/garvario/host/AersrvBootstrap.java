@@ -111,7 +111,7 @@ public final class AersrvBootstrap {
             byte[] buffer = new byte[8192];
             while (true) {
                 // A read may return fewer bytes than the buffer holds, so only count bytes are
-                // written; 10000 bytes arrive as 8192 then 1808, then -1.
+                // written.
                 int count = source.read(buffer);
                 if (count == -1) {
                     break;
